@@ -46,9 +46,9 @@ import java.util.concurrent.Future;
 import java.util.concurrent.TimeUnit;
 import java.util.regex.Matcher;
 
-import org.json.douglascrockford.JSONArray;
-import org.json.douglascrockford.JSONException;
-import org.json.douglascrockford.JSONObject;
+import org.json.JSONArray;
+import org.json.JSONException;
+import org.json.JSONObject;
 
 /**
  * Walks a category json tree, maps each image url to its local path, then downloads the network
