@@ -31,6 +31,7 @@ import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.shadows.ShadowSystemClock;
 
 import java.time.Duration;
+import java.util.Arrays;
 import java.util.function.BiPredicate;
 
 /**
@@ -106,6 +107,23 @@ public class PagesTest {
         assertFalse(activity.isFinishing());
         activity.onBackPressed();
         assertTrue(activity.isFinishing());
+    }
+
+    @Test
+    public void backBeforeThePageArrivesThroughTheFakeViewStillClosesThePane() {
+        for (String transition : Arrays.asList("HorizontalSlideTransition", "VerticalSlideTransition")) {
+            launch(new Intent().putExtra("transition", transition));
+            RelativeLayout fakeView = activity.findViewById(R.id.gwmain_sliding_parent);
+
+            activity.findViewById(R.id.section_open_page).performClick();
+            runFor(500);
+            activity.onBackPressed();
+            runFor(2000);
+            assertEquals(transition, View.GONE, fakeView.getVisibility());
+            assertEquals(0, fakeView.getChildCount());
+            assertEquals(1, frames.getChildCount());
+            assertFalse(paneOpen());
+        }
     }
 
     /**

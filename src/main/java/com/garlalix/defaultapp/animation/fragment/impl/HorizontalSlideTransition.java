@@ -96,6 +96,8 @@ public class HorizontalSlideTransition implements Transition {
     }
 
     private Animator.AnimatorListener getAnimationListener(final View in, final View out, final boolean isBack, final GarlalixCruzActivity activity) {
+        // Each animation keeps the fakeView of its own animate call.
+        final RelativeLayout fakeView = this.fakeView;
         return new Animator.AnimatorListener() {
             @Override
             public void onAnimationStart(Animator animation) {
@@ -104,8 +106,6 @@ public class HorizontalSlideTransition implements Transition {
 
             @Override
             public void onAnimationEnd(Animator animation) {
-                // The fakeView field is read when the animation ends, not when it is scheduled. A
-                // second animate call before this point replaces it.
                 if (config != null && config.get("background") != null) {
                     ((View)in.getParent()).setBackgroundColor(0);
                 }

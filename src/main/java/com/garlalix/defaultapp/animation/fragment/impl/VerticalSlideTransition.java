@@ -97,6 +97,8 @@ public class VerticalSlideTransition implements Transition {
     }
 
     private Animator.AnimatorListener getAnimationListener(final View in, final View out, final boolean isBack, final GarlalixCruzActivity activity) {
+        // Each animation keeps the fakeView of its own animate call.
+        final RelativeLayout fakeView = this.fakeView;
         return new Animator.AnimatorListener() {
             @Override
             public void onAnimationStart(Animator animation) {
@@ -108,8 +110,6 @@ public class VerticalSlideTransition implements Transition {
                 if (config != null && config.get("background") != null) {
                     ((View)in.getParent()).setBackgroundColor(0);
                 }
-                // The fakeView field is read when the animation ends, so overlapping animate calls
-                // share it.
                 if (fakeView != null) {
                     // A snapshot of the view is painted as fakeView's background. The frame stays
                     // on screen while the real view moves back into framesContainer, until
