@@ -76,6 +76,13 @@ public class ImageCachingTest {
                 Thread.currentThread().interrupt();
             }
             byte[] body = ("image " + exchange.getRequestURI()).getBytes(StandardCharsets.UTF_8);
+            if (exchange.getRequestURI().getPath().startsWith("/cut/")) {
+                // The connection drops halfway through the image.
+                exchange.sendResponseHeaders(200, 0);
+                exchange.getResponseBody().write(body);
+                exchange.getResponseBody().flush();
+                throw new IOException("dropped");
+            }
             exchange.sendResponseHeaders(200, body.length);
             try (OutputStream out = exchange.getResponseBody()) {
                 out.write(body);
@@ -138,7 +145,8 @@ public class ImageCachingTest {
                 + " \"1\": [{\"image_url\": \"{base}i1.jpg\", \"cattr\": [\"thumb\"], \"thumb\": \"{base}t1.jpg\","
                 + "   \"img_det\": [{\"link\": \"{base}d1.jpg\", \"desc\": \"see {base}desc1.png here\"}],"
                 + "   \"item_description\": \"<img src=\\\"{base}text.gif?w=1\\\" /> <img src=\\\"{base}text.gif?w=2\\\" /> <a href=\\\"{base}page.html\\\">\","
-                + "   \"promo_text\": \"{base}promo.jpeg\", \"gallery\": [{\"link\": \"{base}g1.jpg\"}]}],"
+                + "   \"promo_text\": \"{base}promo.jpeg\", \"gallery\": [{\"link\": \"{base}g1.jpg\"}]},"
+                + "  {\"image_url\": \"{base}cut/i2.jpg\"}],"
                 + " \"subcats\": [{\"cid\": 2, \"subcats\": [{\"cid\": 4, \"category_image_url\": \"{base}sub4.png\"}]}]},"
                 + " {\"cid\": 3, \"category_image_url\": \"ftp://127.0.0.1/c3.png\", \"3\": [{\"image_url\": \"\", \"img_det\": []}]},"
                 + " {\"cid\": \"x\", \"category_image_url\": \"{base}skipped.png\"}]");
@@ -155,6 +163,7 @@ public class ImageCachingTest {
                 "text.gif?w=1", "text.gif?w=2", "promo.jpeg", "g1.jpg", "sub4.png")) {
             assertEquals("image /" + image, cached(base + image));
         }
+        assertNull(cached(base + "cut/i2.jpg"));
         assertEquals(11, new File(context.getFilesDir(), "splash_data").list().length);
         assertEquals(100, ((ProgressBar) activity.findViewById(R.id.cat_download_progress)).getProgress());
         assertEquals(View.GONE, activity.findViewById(R.id.parent_download_progress).getVisibility());

@@ -316,6 +316,7 @@ public class JsonDataCacher {
 
 			Log.d(TAG, "FileManager CleanUp");
 
+			mExecutor.shutdown();
 			try {
 				if (!mExecutor.awaitTermination(1L, TimeUnit.SECONDS)) {
 					// Cancel currently executing tasks
@@ -413,12 +414,10 @@ public class JsonDataCacher {
 
 							i.printStackTrace();
 
-							// Only timeouts and connect failures are retried. The partial file is
-							// deleted first so the retry does not start from a truncated copy.
+							// The partial file is deleted so that no run takes a truncated copy for
+							// a cached one. Only timeouts and connect failures are retried.
+							file.delete();
 							if(i instanceof SocketTimeoutException || i instanceof ConnectException){
-
-								// Delete the partial file after socket timeout.
-								file.delete();
 
 								displayBadNetworkAlert(url, filePath);
 								return false;
@@ -531,7 +530,7 @@ public class JsonDataCacher {
 					// item_image_url
 					
 					// item_details
-					JSONArray imgDetJsonArray = itemJsonObject.getJSONArray(IMG_DET);
+					JSONArray imgDetJsonArray = itemJsonObject.optJSONArray(IMG_DET);
 
 					getImageLinkFromImageDetLink(imgDetJsonArray, hashMap);
 
