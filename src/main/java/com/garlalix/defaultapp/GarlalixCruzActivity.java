@@ -102,10 +102,12 @@ public class GarlalixCruzActivity extends Activity implements TransitionListener
         }
         mTransition.init(config, this);
 
-        JSONArray categories = readCategories();
-        if (categories != null && !PreferencesManager.instance(this).isJsonImagesCached()
+        if (!PreferencesManager.instance(this).isJsonImagesCached()
                 && !FileSystemJsonManager.getInstance(this).isCachingInProgress()) {
-            startCaching(categories, true);
+            JSONArray categories = readCategories();
+            if (categories != null) {
+                startCaching(categories, true);
+            }
         }
     }
 
