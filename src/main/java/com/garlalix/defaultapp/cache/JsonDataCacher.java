@@ -60,9 +60,9 @@ public class JsonDataCacher {
 	private ExecutorService mExecutor;
 	private List<Future<String>> mFutureList = new ArrayList<Future<String>>();
 	private WeakReference<Activity> mActivity;
-	private AsyncTask mJsonImagesChacheTask;
+	private AsyncTask mJsonImagesCacheTask;
 	private Handler mNotifyHandler;
-	private boolean isStoppedExecuter;
+	private boolean isStoppedExecutor;
 	private boolean mSaveSkeleton = false;
 	private JSONArray mArray;
 	private HashMap<Integer, HashMap<String, String>> mImageUrlHashMap = new HashMap<Integer, HashMap<String, String>>();
@@ -86,7 +86,7 @@ public class JsonDataCacher {
 	private static final String CAT_IMAGE = "category_image_url";
 	
 	private static final int JSON_TIMER_TIMEOUT = 2009;
-	private static final String HTTP_URL_REGX = "https?://([-\\w\\.]+)+(:\\d+)?(/([\\w/_\\.-]*(\\?\\S+)?)?)?";
+	private static final String HTTP_URL_REGEX = "https?://([-\\w\\.]+)+(:\\d+)?(/([\\w/_\\.-]*(\\?\\S+)?)?)?";
 
 	public JsonDataCacher(Activity activity) {
 		mActivity = new WeakReference<Activity>(activity);
@@ -175,7 +175,7 @@ public class JsonDataCacher {
 		}
 
 		// Reset before queueing because every task checks this flag before downloading.
-		isStoppedExecuter = false;
+		isStoppedExecutor = false;
 
 		Set<Map.Entry<String, String>> urlsEntrySet = mUrlsHashMap.entrySet();
 		Iterator<Map.Entry<String, String>> urlsIterator = urlsEntrySet.iterator();
@@ -265,7 +265,7 @@ public class JsonDataCacher {
 	 * counted once the run has stopped.
 	 */
 	private void updateProgress(Boolean result) {
-		if (!isStoppedExecuter && result) {
+		if (!isStoppedExecutor && result) {
 
 			mResourcesDownload++;
 
@@ -340,7 +340,7 @@ public class JsonDataCacher {
 		}
 		// Once set, queued tasks skip their work and updateProgress ignores their results. The
 		// executor is shut down as well, so this instance cannot start another download run.
-		isStoppedExecuter = true;
+		isStoppedExecutor = true;
 		// The event flag is released here only for foreground caching.
 		if(!mJsonparams.isBackgroundImageCaching()){
 			GarlalixCruzActivity.sConsumeEvent = false;
@@ -365,7 +365,7 @@ public class JsonDataCacher {
 		@Override
 		protected Boolean doInBackground(Void... params) {
 			try {
-				if (!isStoppedExecuter && Utility.isNetworkAvailable(mActivity.get())
+				if (!isStoppedExecutor && Utility.isNetworkAvailable(mActivity.get())
 						&& (mActivity != null && mActivity.get() != null && !mActivity
 								.get().isFinishing())
 						&& Utility.isNetworkAvailable(mActivity.get())) {
@@ -410,14 +410,14 @@ public class JsonDataCacher {
 									+ " to: " + filePath + " size (bytes): "
 									+ totalLength);
 
-						} catch (IOException i) {
+						} catch (IOException e) {
 
-							i.printStackTrace();
+							e.printStackTrace();
 
 							// The partial file is deleted so that no run takes a truncated copy for
 							// a cached one. Only timeouts and connect failures are retried.
 							file.delete();
-							if(i instanceof SocketTimeoutException || i instanceof ConnectException){
+							if(e instanceof SocketTimeoutException || e instanceof ConnectException){
 
 								displayBadNetworkAlert(url, filePath);
 								return false;
@@ -661,9 +661,9 @@ public class JsonDataCacher {
 					hashMap.put(imgDetLink,FileManager.getLocalPathInSplashData(mActivity.get(), imgDetLink));
 				}
 				
-				String img_desc = imgDetJsonObject.optString(IMG_DET_DESC);
+				String imgDesc = imgDetJsonObject.optString(IMG_DET_DESC);
 				
-				if(!TextUtils.isEmpty(img_desc)){
+				if(!TextUtils.isEmpty(imgDesc)){
 					startItemDesc(imgDetJsonObject, IMG_DET_DESC, hashMap);
 				}
 			}
@@ -677,8 +677,8 @@ public class JsonDataCacher {
 		clearResources();
 		
 		try {
-			if (mJsonImagesChacheTask != null) {
-				mJsonImagesChacheTask.cancel(true);
+			if (mJsonImagesCacheTask != null) {
+				mJsonImagesCacheTask.cancel(true);
 			}
 			if (mExecutor != null && !mExecutor.isShutdown()) {
 				mExecutor.shutdownNow();
@@ -702,7 +702,7 @@ public class JsonDataCacher {
 
 		try {
 			String itemDesc = jsonObject.optString(imageKey);
-			Matcher matcher = Utility.performPaternMatch(itemDesc,HTTP_URL_REGX);
+			Matcher matcher = Utility.performPatternMatch(itemDesc,HTTP_URL_REGEX);
 
 			while (matcher.find()) {
 
@@ -814,12 +814,12 @@ public class JsonDataCacher {
 				SharedPreferences pref = PreferenceManager.getDefaultSharedPreferences(mActivity.get());
 	    		// Merges the ids collected for this run into the stored set of offline downloaded
 	    		// categories; background caching leaves the set unchanged.
-	    		Set<String> mCatIds = pref.getStringSet( "OFFLINE_DOWNLOADED_CATS" , new HashSet<String>());
+	    		Set<String> catIds = pref.getStringSet( "OFFLINE_DOWNLOADED_CATS" , new HashSet<String>());
 	    		
 	    		pref.edit().remove( "OFFLINE_DOWNLOADED_CATS" ).apply();
-	    		mCatIds.addAll(FileSystemJsonManager.mAllDownloadCatIds);
+	    		catIds.addAll(FileSystemJsonManager.mAllDownloadCatIds);
 	    		
-	    		pref.edit().putStringSet( "OFFLINE_DOWNLOADED_CATS" , mCatIds).apply();
+	    		pref.edit().putStringSet( "OFFLINE_DOWNLOADED_CATS" , catIds).apply();
 			}
 			
 			if(mNotifyHandler != null)

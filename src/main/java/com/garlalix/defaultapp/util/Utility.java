@@ -14,7 +14,7 @@ public class Utility {
 
     private static AlertDialog sOpenAlert;
 
-    public static Matcher performPaternMatch(String text, String regex) {
+    public static Matcher performPatternMatch(String text, String regex) {
         return Pattern.compile(regex).matcher(text);
     }
 
