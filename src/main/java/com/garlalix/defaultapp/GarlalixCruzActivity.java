@@ -11,7 +11,6 @@ import android.view.Gravity;
 import android.view.MotionEvent;
 import android.view.View;
 import android.view.ViewGroup;
-import android.widget.ProgressBar;
 import android.widget.RelativeLayout;
 import android.widget.TextView;
 import android.widget.Toast;
@@ -76,10 +75,10 @@ public class GarlalixCruzActivity extends Activity implements TransitionListener
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_garlalix_cruz);
-        ((BaseApplication) getApplication()).mProgressButton = (ProgressBar) findViewById(R.id.sync_progress_button);
+        ((BaseApplication) getApplication()).mProgressButton = findViewById(R.id.sync_progress_button);
 
-        mSlidingPane = (SlidingPaneLayout) findViewById(R.id.sliding_pane);
-        mFramesContainer = (RelativeLayout) findViewById(R.id.frames_container);
+        mSlidingPane = findViewById(R.id.sliding_pane);
+        mFramesContainer = findViewById(R.id.frames_container);
         mFrames.add(findViewById(R.id.gw_main_center_dummy));
         mSlidingPane.openPane();
         findViewById(R.id.section_open_page).setOnClickListener(this);

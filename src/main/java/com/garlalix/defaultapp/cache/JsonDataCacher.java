@@ -141,15 +141,14 @@ public class JsonDataCacher {
 				.iterator();
 		while (iterator.hasNext()) {
 
-			Map.Entry<Integer, HashMap<String, String>> cacheEntry = (Map.Entry<Integer, HashMap<String, String>>) iterator
+			Map.Entry<Integer, HashMap<String, String>> cacheEntry = iterator
 					.next();
-			Integer key = cacheEntry.getKey();
 			HashMap<String, String> map = cacheEntry.getValue();
 
 			Set<Map.Entry<String, String>> urlEntries = map.entrySet();
 			Iterator<Map.Entry<String, String>> urlIterator = urlEntries.iterator();
 			while (urlIterator.hasNext()) {
-				Map.Entry<String, String> urlEntry = (Map.Entry<String, String>) urlIterator
+				Map.Entry<String, String> urlEntry = urlIterator
 						.next();
 				String url = urlEntry.getKey();
 				String filePath = urlEntry.getValue();
@@ -182,7 +181,7 @@ public class JsonDataCacher {
 
 		while (urlsIterator.hasNext()) {
 
-			Map.Entry<String, String> entry = (Map.Entry<String, String>) urlsIterator
+			Map.Entry<String, String> entry = urlsIterator
 					.next();
 
 			downloadUrl(entry.getKey(), entry.getValue());
@@ -591,7 +590,7 @@ public class JsonDataCacher {
 		
 		while (iterator.hasNext()) {
 
-			Map.Entry<String, String> entry = (Map.Entry<String, String>) iterator
+			Map.Entry<String, String> entry = iterator
 					.next();
 			
 			String filePath = entry.getValue();
@@ -743,7 +742,7 @@ public class JsonDataCacher {
 								LocalizationFactory.getInstance(mActivity.get()).getString(R.string.download_in_progress_msg),
 								R.drawable.launcher);
 			} else if (mJsonparams!= null && mJsonparams.isDisplayProgressBar()) {
-				ProgressBar progressbar = (ProgressBar) mActivity.get().findViewById(R.id.cat_download_progress);
+				ProgressBar progressbar = mActivity.get().findViewById(R.id.cat_download_progress);
 				progressbar.setActivated(true);
 				
 				progressbar.invalidate();
@@ -777,7 +776,7 @@ public class JsonDataCacher {
 						.getApplication()).setNotificationProgress(progress);
 			}else if(mJsonparams!= null && mJsonparams.isDisplayProgressBar()){
 				Log.d("Download Progress", "Setting progress bar to " + progress + "%");
-				ProgressBar progressbar = (ProgressBar) mActivity.get().findViewById(R.id.cat_download_progress);
+				ProgressBar progressbar = mActivity.get().findViewById(R.id.cat_download_progress);
 				progressbar.setActivated(true);
 				progressbar.setProgress( progress );
 

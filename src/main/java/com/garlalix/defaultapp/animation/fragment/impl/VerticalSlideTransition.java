@@ -53,7 +53,7 @@ public class VerticalSlideTransition implements Transition {
             animView = moveView;
         } else {
             if (layout.isOpen()) {// Put the frame in the fakeview and launch it
-                fakeView = (RelativeLayout) activity.findViewById(R.id.gwmain_sliding_parent);
+                fakeView = activity.findViewById(R.id.gwmain_sliding_parent);
 
                 currentView.setTranslationY(0.0f);
 
